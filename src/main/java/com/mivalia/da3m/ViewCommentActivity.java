@@ -224,14 +224,15 @@ public class ViewCommentActivity extends AppCompatActivity {
                         if (queryDocumentSnapshots != null) {
                             if (!queryDocumentSnapshots.isEmpty()) {
                                 for (DocumentChange doc : queryDocumentSnapshots.getDocumentChanges()) {
-                                    // Only ADDED changes are appended. On the first snapshot every
-                                    // existing comment arrives as ADDED, in descending timestamp
-                                    // order. Edits and removals never reach commentList.
+                                    // Only ADDED changes are inserted, at their place in the
+                                    // newest-first order. On the first snapshot every existing
+                                    // comment arrives as ADDED. Edits and removals never reach
+                                    // commentList.
                                     if (doc.getType() == DocumentChange.Type.ADDED) {
                                         Comment comment = doc.getDocument().toObject(Comment.class);
                                         String comment_id = doc.getDocument().getId();
                                         comment.setComment_id(comment_id);
-                                        commentList.add(comment);
+                                        commentList.add(doc.getNewIndex(), comment);
                                         adapter.notifyDataSetChanged();
                                     }
                                 }

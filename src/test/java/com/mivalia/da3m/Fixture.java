@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.Timestamp;
@@ -20,6 +21,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +44,14 @@ final class Fixture {
                 Settings.Secure.ANDROID_ID, "test-device");
     }
 
+    static Map<String, Object> fields(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
     static FirebaseFirestore db() {
         return FirebaseFirestore.getInstance();
     }
@@ -52,6 +62,12 @@ final class Fixture {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the snackbar on screen; time runs on so that an earlier snackbar can leave. */
+    static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
     /**

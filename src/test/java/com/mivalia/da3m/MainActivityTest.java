@@ -2,6 +2,7 @@ package com.mivalia.da3m;
 
 import static com.mivalia.da3m.Fixture.db;
 import static com.mivalia.da3m.Fixture.doc;
+import static com.mivalia.da3m.Fixture.fields;
 import static com.mivalia.da3m.Fixture.idle;
 import static com.mivalia.da3m.Fixture.launch;
 import static com.mivalia.da3m.Fixture.prefs;
@@ -31,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,13 +41,6 @@ public class MainActivityTest {
         Fixture.reset();
     }
 
-    private static Map<String, Object> fields(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     @Test
     public void signedOutLaunchOpensLoginAndFinishes() {
