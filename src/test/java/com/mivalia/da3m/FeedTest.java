@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.firestore.DocumentSnapshot;
 
@@ -35,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -94,11 +90,7 @@ public class FeedTest {
         }
         String gone = post(other, "gone", "Family", "Male", 0, 0);
         ref("posts/" + gone).update(Collections.<String, Object>singletonMap("deleted", true));
-        // What SwipeRefreshLayout calls once a pull is released (its spinner animation doesn't run here).
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.home_swipe_refresh))).onRefresh();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Fixture.pullToRefresh(main, R.id.home_swipe_refresh);
         assertEquals("p0 p1 p2 p3 p4 p5 p6 p7", feed(main));
         assertEquals(View.GONE, main.findViewById(R.id.home_default_background).getVisibility());
 

@@ -2,13 +2,18 @@ package com.mivalia.da3m;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.Timestamp;
@@ -21,7 +26,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +49,10 @@ final class Fixture {
         ChatActivity.isForegrounded = false;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "test-device");
+        // With a spoken-feedback service on, snackbars come and go without animations, which
+        // don't run here.
+        shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(new AccessibilityServiceInfo()));
     }
 
     static Map<String, Object> fields(Object... keysAndValues) {
@@ -64,10 +75,21 @@ final class Fixture {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The text of the snackbar on screen; time runs on so that an earlier snackbar can leave. */
+    /** The text of the snackbar on screen. */
     static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
         return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
+    /**
+     * Pulls a SwipeRefreshLayout down: runs what it calls once a pull is released (its spinner
+     * animation doesn't run here), then lets the app's delay pass.
+     */
+    static void pullToRefresh(Activity activity, int id) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(id))).onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /**

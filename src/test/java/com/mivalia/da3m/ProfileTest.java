@@ -61,7 +61,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void profileShowsUserRankRewardReputationDialogOwnPostsAndReloadsOnResume() {
+    public void profileShowsUserRankRewardReputationDialogOwnPostsRefreshesAndReloadsOnResume() throws Exception {
         String uid = signIn("Sam", "Male", 7, 20);
         post(uid, "My worry", "Family", "Male", 0, 1);
         ref("posts/" + post(uid, "Gone", "Family", "Male", 0, 2)).update(fields("deleted", true));
@@ -97,6 +97,11 @@ public class ProfileTest {
         RecyclerView list = main.findViewById(R.id.profile_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("My worry", text(list.getChildAt(0), R.id.my_post_list_item_post));
+        post(uid, "New worry", "Family", "Male", 0, 0);
+        Fixture.pullToRefresh(main, R.id.profile_swipe_refresh);
+        list = main.findViewById(R.id.profile_recycler_view);
+        assertEquals("New worry", text(list.getChildAt(0), R.id.my_post_list_item_post));
+        assertEquals(2, list.getAdapter().getItemCount());
 
         ref("users/" + uid).update(fields("coins", 40, "reputation", -3));
         controller.pause().resume();
