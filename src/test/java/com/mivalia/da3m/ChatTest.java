@@ -55,7 +55,6 @@ public class ChatTest {
         peer = otherUser("Lea", "Female");
     }
 
-
     private static Timestamp ago(int minutes) {
         return new Timestamp(System.currentTimeMillis() / 1000 - minutes * 60L, 0);
     }

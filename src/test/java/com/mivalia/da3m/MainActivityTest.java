@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -40,7 +39,6 @@ public class MainActivityTest {
     public void setUp() {
         Fixture.reset();
     }
-
 
     @Test
     public void signedOutLaunchOpensLoginAndFinishes() {

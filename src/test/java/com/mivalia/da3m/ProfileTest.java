@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -46,7 +45,6 @@ public class ProfileTest {
     public void setUp() {
         Fixture.reset();
     }
-
 
     private static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
