@@ -27,6 +27,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
+import com.mivalia.da3m.adapters.FriendsRecyclerAdapter;
+import com.mivalia.da3m.models.Friend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -138,6 +142,18 @@ public class ChatTest {
         assertEquals("Hi 1", last(list, 0));
         assertEquals("Hi 15", last(list, 14)); // scrolled to the end
         assertEquals(25, size(list));
+
+        conv(0); // arrives while the tab is open
+        idle();
+        assertEquals("Hi 0", last(list, 0));
+        row(list, 0).findViewById(R.id.friend_list_item_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(); // c15 enters the first page again
+        Set<String> ids = new HashSet<>();
+        for (Friend friend : ((FriendsRecyclerAdapter) list.getAdapter()).friendList) {
+            assertTrue(friend.getConv_id(), ids.add(friend.getConv_id()));
+        }
+        assertEquals(25, ids.size());
     }
 
     @Test

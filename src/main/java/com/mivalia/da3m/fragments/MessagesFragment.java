@@ -149,7 +149,9 @@ public class MessagesFragment extends Fragment {
                             else{ //newly added
                                 if(friendList.contains(friend))
                                     break;
-                                friendList.add(friend);
+                                // Newest first: the change's index, but no further than the list's
+                                // end, since entries without a conv_id are skipped.
+                                friendList.add(Math.min(doc.getNewIndex(), friendList.size()), friend);
                             }
                             // Refreshes the whole list after each applied change.
                             adapter.notifyDataSetChanged();

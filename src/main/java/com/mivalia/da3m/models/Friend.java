@@ -170,4 +170,18 @@ public class Friend {
     public void setGender(String gender) {
         this.gender = gender;
     }
+
+    /**
+     * Two Friends are the same conversation when their conv_id is, so a list's contains check
+     * finds a conversation that is already listed.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Friend && conv_id != null && conv_id.equals(((Friend) o).conv_id);
+    }
+
+    @Override
+    public int hashCode() {
+        return conv_id == null ? 0 : conv_id.hashCode();
+    }
 }
