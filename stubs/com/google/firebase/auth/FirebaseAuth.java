@@ -3,7 +3,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
 
 import java.util.HashMap;
@@ -55,15 +55,11 @@ public class FirebaseAuth {
 
     private Task<AuthResult> signIn(String email) {
         currentUser = users.get(email);
-        TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        source.setResult(new AuthResult() {
+        return Tasks.<AuthResult>forResult(new AuthResult() {
         });
-        return source.getTask();
     }
 
     private static Task<AuthResult> failure(String message) {
-        TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        source.setException(new FirebaseException(message));
-        return source.getTask();
+        return Tasks.forException(new FirebaseException(message));
     }
 }

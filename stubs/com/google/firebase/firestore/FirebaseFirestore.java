@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.Timestamp;
 
 import java.security.SecureRandom;
@@ -80,20 +80,15 @@ public class FirebaseFirestore {
         for (int i = 0; i < 20; i++) {
             id.append(ID_CHARS.charAt(RANDOM.nextInt(ID_CHARS.length())));
         }
-        DocumentReference ref = new DocumentReference(this, collectionPath + "/" + id);
-        TaskCompletionSource<DocumentReference> source = new TaskCompletionSource<>();
         write(collectionPath + "/" + id, data, SET);
-        source.setResult(ref);
-        return source.getTask();
+        return Tasks.forResult(new DocumentReference(this, collectionPath + "/" + id));
     }
 
     Task<Void> write(String path, Map<String, Object> fields, int mode) {
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         synchronized (this) {
             Map<String, Object> old = docs.get(path);
             if (mode == UPDATE && old == null) {
-                source.setException(new FirebaseFirestoreException("NOT_FOUND: No document to update: " + path));
-                return source.getTask();
+                return Tasks.forException(new FirebaseFirestoreException("NOT_FOUND: No document to update: " + path));
             }
             if (mode == DELETE) {
                 docs.remove(path);
@@ -118,8 +113,7 @@ public class FirebaseFirestore {
                 refresh(w, path);
             }
         }
-        source.setResult(null);
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 
     // The write's time; strictly increasing, so writes made in one millisecond still sort in order.
@@ -181,14 +175,15 @@ public class FirebaseFirestore {
 
     // ---- reads
 
+    // The document at path as it stands in data (null: it doesn't exist), in a copy of its own.
+    private static DocumentSnapshot snapshot(String path, Map<String, Object> data) {
+        return new DocumentSnapshot(path.substring(path.lastIndexOf('/') + 1), copyDoc(data));
+    }
+
     Task<DocumentSnapshot> get(String path) {
-        DocumentSnapshot snapshot;
         synchronized (this) {
-            snapshot = new DocumentSnapshot(path.substring(path.lastIndexOf('/') + 1), copyDoc(docs.get(path)));
+            return Tasks.forResult(snapshot(path, docs.get(path)));
         }
-        TaskCompletionSource<DocumentSnapshot> source = new TaskCompletionSource<>();
-        source.setResult(snapshot);
-        return source.getTask();
     }
 
     Task<QuerySnapshot> get(Query query) {
@@ -196,9 +191,7 @@ public class FirebaseFirestore {
         synchronized (this) {
             result = run(query);
         }
-        TaskCompletionSource<QuerySnapshot> source = new TaskCompletionSource<>();
-        source.setResult(new QuerySnapshot(result, allAdded(result)));
-        return source.getTask();
+        return Tasks.forResult(new QuerySnapshot(result, allAdded(result)));
     }
 
     private List<QueryDocumentSnapshot> run(final Query query) {
@@ -314,7 +307,7 @@ public class FirebaseFirestore {
                 post(w, new QuerySnapshot(w.shown, allAdded(w.shown)), null);
             } else {
                 w.shownData = docs.get(path);
-                post(w, null, new DocumentSnapshot(path.substring(path.lastIndexOf('/') + 1), copyDoc(w.shownData)));
+                post(w, null, snapshot(path, w.shownData));
             }
         }
         if (activity != null) {
@@ -362,7 +355,7 @@ public class FirebaseFirestore {
             Map<String, Object> data = docs.get(changedPath);
             if (w.path.equals(changedPath) && (data == null ? w.shownData != null : !data.equals(w.shownData))) {
                 w.shownData = data;
-                post(w, null, new DocumentSnapshot(changedPath.substring(changedPath.lastIndexOf('/') + 1), copyDoc(data)));
+                post(w, null, snapshot(changedPath, data));
             }
             return;
         }

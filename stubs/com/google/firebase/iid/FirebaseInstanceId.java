@@ -3,7 +3,7 @@
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -32,13 +32,11 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        TaskCompletionSource<InstanceIdResult> source = new TaskCompletionSource<>();
-        source.setResult(new InstanceIdResult() {
+        return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
             @Override
             public String getToken() {
                 return token;
             }
         });
-        return source.getTask();
     }
 }
