@@ -2,12 +2,14 @@ package com.mivalia.da3m;
 
 import static com.mivalia.da3m.Fixture.db;
 import static com.mivalia.da3m.Fixture.doc;
+import static com.mivalia.da3m.Fixture.docs;
 import static com.mivalia.da3m.Fixture.fields;
 import static com.mivalia.da3m.Fixture.idle;
 import static com.mivalia.da3m.Fixture.launch;
 import static com.mivalia.da3m.Fixture.otherUser;
 import static com.mivalia.da3m.Fixture.ref;
 import static com.mivalia.da3m.Fixture.signIn;
+import static com.mivalia.da3m.Fixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +24,6 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -89,10 +90,6 @@ public class ChatTest {
 
     private String peers(String id) {
         return "users/" + peer + "/messages/" + id;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static int size(RecyclerView list) {
@@ -213,7 +210,7 @@ public class ChatTest {
         send(chat, "   ");
         assertEquals(app.getString(R.string.error_empty_message),
                 ((EditText) chat.findViewById(R.id.chat_edit_text)).getError().toString());
-        assertEquals(1, db().collection("messages").document(id).collection("messages").get().getResult().size());
+        assertEquals(1, docs("messages/" + id + "/messages").size());
 
         send(chat, " Hello there ");
         assertEquals(2, size((RecyclerView) chat.findViewById(R.id.chat_recycler_view)));

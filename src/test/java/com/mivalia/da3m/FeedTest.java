@@ -1,7 +1,7 @@
 package com.mivalia.da3m;
 
-import static com.mivalia.da3m.Fixture.db;
 import static com.mivalia.da3m.Fixture.doc;
+import static com.mivalia.da3m.Fixture.docs;
 import static com.mivalia.da3m.Fixture.idle;
 import static com.mivalia.da3m.Fixture.launch;
 import static com.mivalia.da3m.Fixture.otherUser;
@@ -73,10 +73,6 @@ public class FeedTest {
         idle();
     }
 
-    private static List<DocumentSnapshot> all(String collection) {
-        return db().collection(collection).get().getResult().getDocuments();
-    }
-
     @Test
     public void feedShowsNewestEightByTabFiveMoreAtTheBottomAndRefreshes() throws Exception {
         signIn("Sam", "Male", 10, 0);
@@ -126,7 +122,7 @@ public class FeedTest {
         MainActivity main = home();
         main.findViewById(R.id.home_plus_button).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(Collections.emptyList(), all("posts"));
+        assertEquals(Collections.emptyList(), docs("posts"));
         assertEquals(5, prefs().getInt("coins", 0));
 
         main.findViewById(R.id.home_plus_button).performClick();
@@ -134,7 +130,7 @@ public class FeedTest {
         ((EditText) dialog.findViewById(R.id.new_post_edittext)).setText("  Exams stress me out ");
         dialog.findViewById(R.id.new_post_category_education).performClick();
         click(dialog);
-        DocumentSnapshot post = all("posts").get(0);
+        DocumentSnapshot post = docs("posts").get(0);
         assertEquals("Exams stress me out", post.getString("post"));
         assertEquals("Education", post.getString("category"));
         assertEquals(uid, post.getString("user_id"));
@@ -164,7 +160,7 @@ public class FeedTest {
         ((EditText) row(main, 0, R.id.post_list_item_reply_edittext)).setText("Hi");
         row(main, 0, R.id.post_list_item_send).performClick();
         assertEquals(main.getString(R.string.bad_reputation_reply), snackbar(main));
-        assertEquals(0, db().collection("posts").document(postId).collection("comments").get().getResult().size());
+        assertEquals(0, docs("posts/" + postId + "/comments").size());
     }
 
     @Test
@@ -179,8 +175,7 @@ public class FeedTest {
         reply.setText("You are not alone");
         row(main, 0, R.id.post_list_item_send).performClick();
         idle();
-        List<DocumentSnapshot> comments =
-                db().collection("posts").document(postId).collection("comments").get().getResult().getDocuments();
+        List<DocumentSnapshot> comments = docs("posts/" + postId + "/comments");
         assertEquals(1, comments.size());
         assertEquals("You are not alone", comments.get(0).getString("comment"));
         assertEquals(uid, comments.get(0).getString("user_id"));
@@ -225,9 +220,9 @@ public class FeedTest {
             int shown = i == 0 ? R.string.report_thank : R.string.post_already_reported;
             assertEquals(main.getString(shown), snackbar(main));
         }
-        assertEquals(1, all("post_reports").size());
-        assertEquals(uid, all("post_reports").get(0).getString("reporter"));
-        assertEquals(1, db().collection("posts").document(postId).collection("reports").get().getResult().size());
+        assertEquals(1, docs("post_reports").size());
+        assertEquals(uid, docs("post_reports").get(0).getString("reporter"));
+        assertEquals(1, docs("posts/" + postId + "/reports").size());
         assertEquals(1L, (long) doc("posts/" + postId).getLong("reports"));
 
         ShadowAlertDialog.reset();

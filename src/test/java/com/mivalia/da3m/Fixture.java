@@ -10,7 +10,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -31,6 +33,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -171,6 +174,22 @@ final class Fixture {
 
     static DocumentSnapshot doc(String path) {
         return ref(path).get().getResult();
+    }
+
+    /** The documents of a collection at a path such as "posts" or "posts/{id}/comments". */
+    static List<DocumentSnapshot> docs(String path) {
+        int cut = path.lastIndexOf('/');
+        return (cut < 0 ? db().collection(path) : ref(path.substring(0, cut)).collection(path.substring(cut + 1)))
+                .get().getResult().getDocuments();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The resource id of the drawable an ImageView shows. */
+    static int drawable(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {

@@ -3,6 +3,9 @@ package com.mivalia.da3m;
 import static com.mivalia.da3m.Fixture.comment;
 import static com.mivalia.da3m.Fixture.db;
 import static com.mivalia.da3m.Fixture.doc;
+import static com.mivalia.da3m.Fixture.docs;
+import static com.mivalia.da3m.Fixture.drawable;
+import static com.mivalia.da3m.Fixture.fields;
 import static com.mivalia.da3m.Fixture.idle;
 import static com.mivalia.da3m.Fixture.launch;
 import static com.mivalia.da3m.Fixture.otherUser;
@@ -10,6 +13,7 @@ import static com.mivalia.da3m.Fixture.post;
 import static com.mivalia.da3m.Fixture.prefs;
 import static com.mivalia.da3m.Fixture.ref;
 import static com.mivalia.da3m.Fixture.signIn;
+import static com.mivalia.da3m.Fixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,8 +25,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,10 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostViewTest {
@@ -90,16 +89,8 @@ public class PostViewTest {
         idle();
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private String said(int i) {
         return text(row(i), R.id.comment_list_item_comment);
-    }
-
-    private static int image(View v, int id) {
-        return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private String screen(int id) {
@@ -124,35 +115,25 @@ public class PostViewTest {
         press(POS);
     }
 
-    private static Map<String, Object> one(String key, Object value) {
-        return Collections.singletonMap(key, value);
-    }
-
-    private static List<DocumentSnapshot> docs(String path) {
-        int cut = path.lastIndexOf('/');
-        return (cut < 0 ? db().collection(path) : ref(path.substring(0, cut)).collection(path.substring(cut + 1)))
-                .get().getResult().getDocuments();
-    }
-
     private static long num(String path, String field) {
         return doc(path).getLong(field);
     }
 
     @Test
     public void postFromExtrasShowsCountsNewestCommentsFirstLiveCommentsAndBanner() {
-        ref(post).update(one("not_seen", 3));
+        ref(post).update(fields("not_seen", 3));
         for (String r : new String[] {"happy", "happy", "sad"}) {
-            db().collection("posts").document(postId).collection("reactions").add(one("reaction", r));
+            db().collection("posts").document(postId).collection("reactions").add(fields("reaction", r));
         }
         String old = theirs("Older");
-        ref(post + "/comments/" + old).update(one("timestamp",
+        ref(post + "/comments/" + old).update(fields("timestamp",
                 new Timestamp(new Date(System.currentTimeMillis() - 60000))));
         theirs("Newer");
         open(true);
 
         assertEquals("Hard day", screen(R.id.view_comment_post_post));
         assertEquals("5 min", screen(R.id.view_comment_post_time_stamp));
-        assertEquals(R.drawable.ic_female, image(a.getWindow().getDecorView(), R.id.view_comment_post_image));
+        assertEquals(R.drawable.ic_female, drawable(a.getWindow().getDecorView(), R.id.view_comment_post_image));
         assertEquals("2 1 0 2", screen(R.id.view_comment_post_happy) + " " + screen(R.id.view_comment_post_sad) + " "
                 + screen(R.id.view_comment_post_angry) + " " + screen(R.id.view_comment_post_comment));
         assertEquals("Newer", said(0));
@@ -172,10 +153,10 @@ public class PostViewTest {
 
     @Test
     public void withoutExtrasThePostDocumentFillsTheHeaderAndADeletedPostGoesBackToMain() {
-        ref(post).update(one("post", "From the doc"));
+        ref(post).update(fields("post", "From the doc"));
         open(false);
         assertEquals("From the doc", screen(R.id.view_comment_post_post));
-        assertEquals(R.drawable.ic_female, image(a.getWindow().getDecorView(), R.id.view_comment_post_image));
+        assertEquals(R.drawable.ic_female, drawable(a.getWindow().getDecorView(), R.id.view_comment_post_image));
         assertEquals("0", screen(R.id.view_comment_post_comment));
         assertTrue(a.findViewById(R.id.view_comment_card_view_holder).isShown());
 
@@ -202,7 +183,7 @@ public class PostViewTest {
         open(true);
         for (int r = 0; r < reps.length; r++) {
             int i = Integer.parseInt(said(r));
-            assertEquals("reputation " + reps[i], badges[i], image(row(r), R.id.comment_list_item_rank));
+            assertEquals("reputation " + reps[i], badges[i], drawable(row(r), R.id.comment_list_item_rank));
         }
         row(0).findViewById(R.id.comment_list_item_comment).performLongClick();
         assertEquals(said(0), a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
@@ -238,7 +219,7 @@ public class PostViewTest {
         assertTrue(doc(post + "/comments/" + c).getBoolean("rewarded"));
         assertEquals(1, docs("users/" + them + "/rewards").size());
         assertEquals(4L, num(post, "rewards"));
-        assertEquals(R.drawable.ic_coin_on, image(row(0), REWARD));
+        assertEquals(R.drawable.ic_coin_on, drawable(row(0), REWARD));
     }
 
     @Test
@@ -263,7 +244,7 @@ public class PostViewTest {
     @Test
     public void rewardAndMessageRequestAreOncePerCommentAndRewardsRunOut() {
         String c = theirs("Kind words");
-        ref("messages/" + c + "/messages/m1").set(one("conv_id", c));
+        ref("messages/" + c + "/messages/m1").set(fields("conv_id", c));
         open(true);
         click(REWARD);
         click(REWARD);
@@ -274,10 +255,10 @@ public class PostViewTest {
         click(IMAGE);
         assertNoDialogAndSnack(R.string.message_request_already_sent);
 
-        ref(post).update(one("rewards", 0));
+        ref(post).update(fields("rewards", 0));
         theirs("Also kind");
         open(true);
-        assertEquals(R.drawable.ic_coin_on, image(row(1), REWARD));
+        assertEquals(R.drawable.ic_coin_on, drawable(row(1), REWARD));
         click(REWARD);
         assertSnack(R.string.reward_coins_spent);
         assertEquals(11L, num("users/" + them, "coins"));

@@ -1,8 +1,8 @@
 package com.mivalia.da3m;
 
 import static com.mivalia.da3m.Fixture.comment;
-import static com.mivalia.da3m.Fixture.db;
 import static com.mivalia.da3m.Fixture.doc;
+import static com.mivalia.da3m.Fixture.drawable;
 import static com.mivalia.da3m.Fixture.fields;
 import static com.mivalia.da3m.Fixture.idle;
 import static com.mivalia.da3m.Fixture.launch;
@@ -11,6 +11,7 @@ import static com.mivalia.da3m.Fixture.post;
 import static com.mivalia.da3m.Fixture.prefs;
 import static com.mivalia.da3m.Fixture.ref;
 import static com.mivalia.da3m.Fixture.signIn;
+import static com.mivalia.da3m.Fixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,14 +48,6 @@ public class ProfileTest {
 
     private static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static int drawable(View parent, int id) {
-        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
