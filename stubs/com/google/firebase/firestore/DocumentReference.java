@@ -47,6 +47,6 @@ public class DocumentReference {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        return db.listen(null, path, null, listener, null);
+        return db.listen(null, path, null, listener);
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Cloud Firestore: an in-memory document database in one process.
 package com.google.firebase.firestore;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -277,8 +274,6 @@ public class FirebaseFirestore {
         volatile boolean active = true;
         List<QueryDocumentSnapshot> shown;
         Map<String, Object> shownData;
-        Application app;
-        Application.ActivityLifecycleCallbacks callbacks;
 
         @Override
         public void remove() {
@@ -286,15 +281,11 @@ public class FirebaseFirestore {
                 active = false;
                 watches.remove(this);
             }
-            if (app != null) {
-                app.unregisterActivityLifecycleCallbacks(callbacks);
-                app = null;
-            }
         }
     }
 
     ListenerRegistration listen(Query query, String path, EventListener<QuerySnapshot> queryListener,
-                                EventListener<DocumentSnapshot> docListener, final Activity activity) {
+                                EventListener<DocumentSnapshot> docListener) {
         final Watch w = new Watch();
         w.query = query;
         w.path = path;
@@ -309,42 +300,6 @@ public class FirebaseFirestore {
                 w.shownData = docs.get(path);
                 post(w, null, snapshot(path, w.shownData));
             }
-        }
-        if (activity != null) {
-            w.app = activity.getApplication();
-            w.callbacks = new Application.ActivityLifecycleCallbacks() {
-                @Override
-                public void onActivityStopped(Activity a) {
-                    if (a == activity) {
-                        w.remove();
-                    }
-                }
-
-                @Override
-                public void onActivityCreated(Activity a, Bundle state) {
-                }
-
-                @Override
-                public void onActivityStarted(Activity a) {
-                }
-
-                @Override
-                public void onActivityResumed(Activity a) {
-                }
-
-                @Override
-                public void onActivityPaused(Activity a) {
-                }
-
-                @Override
-                public void onActivitySaveInstanceState(Activity a, Bundle state) {
-                }
-
-                @Override
-                public void onActivityDestroyed(Activity a) {
-                }
-            };
-            w.app.registerActivityLifecycleCallbacks(w.callbacks);
         }
         return w;
     }

@@ -1,8 +1,6 @@
 // Stand-in for Cloud Firestore: a filtered, ordered and limited view of one collection.
 package com.google.firebase.firestore;
 
-import android.app.Activity;
-
 import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
@@ -78,11 +76,7 @@ public class Query {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        return db.listen(this, null, listener, null, null);
-    }
-
-    public ListenerRegistration addSnapshotListener(Activity activity, EventListener<QuerySnapshot> listener) {
-        return db.listen(this, null, listener, null, activity);
+        return db.listen(this, null, listener, null);
     }
 
     boolean matches(DocumentSnapshot doc) {

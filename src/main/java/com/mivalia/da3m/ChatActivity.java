@@ -64,7 +64,7 @@ public class ChatActivity extends AppCompatActivity
     private Toolbar toolbar;
     private TextView userName, userState, chatDeleted;
     private  boolean firstLoad = true, isTypingNowRegistered = false;
-    private DocumentSnapshot lastVisible;
+    private DocumentSnapshot lastVisible, lastRequested;
     private RecyclerView recyclerView;
     private List<Message> messageList;
     private MessagesRecyclerAdapter adapter;
@@ -161,7 +161,7 @@ public class ChatActivity extends AppCompatActivity
                         public void onSuccess(DocumentReference documentReference)
                         {
                             final Map<String, Object> lastMessage = new HashMap<>();
-                            lastMessage.put("last_message", message);
+                            lastMessage.put("last_message", newMessage.get("message"));
                             if (!online){
                                 // The peer's unread counter goes up only while the last snapshot
                                 // showed them offline. If they are in the chat, it stays as is.
@@ -474,10 +474,19 @@ public class ChatActivity extends AppCompatActivity
     }
     /**
      * Loads the next 10 older messages after lastVisible and appends them, which places them above
-     * the current ones on screen.
+     * the current ones on screen. Scroll events at the top repeat until that page has come, so each
+     * cursor is asked for once; the listener of the page before has delivered and is removed.
      */
     public void nextDocument()
     {
+        if (lastVisible == lastRequested)
+        {
+            return;
+        }
+        lastRequested = lastVisible;
+        if (secondListener != null) {
+            secondListener.remove();
+        }
         secondListener = db.collection("messages").document(conv_id).collection("messages")
                 .orderBy("timestamp", Query.Direction.DESCENDING).startAfter(lastVisible)
                 .limit(10).addSnapshotListener(new EventListener<QuerySnapshot>() {

@@ -144,6 +144,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 TypedArray iconArray = getResources().obtainTypedArray(R.array.layout_icons_on);
                 int iconID = iconArray.getResourceId(tab.getPosition(), R.drawable.ic_launcher);
+                iconArray.recycle();
                 tab.setIcon(iconID);
             }
 
@@ -151,6 +152,7 @@ public class MainActivity extends AppCompatActivity {
             public void onTabUnselected(TabLayout.Tab tab) {
                 TypedArray iconArray = getResources().obtainTypedArray(R.array.layout_icons_off);
                 int iconID = iconArray.getResourceId(tab.getPosition(), R.drawable.ic_launcher);
+                iconArray.recycle();
                 tab.setIcon(iconID);
             }
 
@@ -188,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
             sendToLogin();
         }else {
             if (System.currentTimeMillis() - prefs.getLong("lastTimeRewarded", 0) >= MILLISECONDS_PER_DAY){
-                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setIcon(R.drawable.ic_coin_on)
                         .setTitle(getResources().getString(R.string.daily_reward))
                         .setMessage(getResources().getString(R.string.congratulation) + "\n" +
@@ -197,7 +199,9 @@ public class MainActivity extends AppCompatActivity {
                 db.collection("users").document(currentUser.getUid()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                        if (task.isSuccessful()) {
+                        // Shown only once the reward is credited, and once a day even if the
+                        // activity started again while the user was being read.
+                        if (task.isSuccessful() && System.currentTimeMillis() - prefs.getLong("lastTimeRewarded", 0) >= MILLISECONDS_PER_DAY) {
                             int coins = Integer.parseInt(task.getResult().get("coins").toString()) + 5;
                             int reputation = Integer.parseInt(task.getResult().get("reputation").toString()) + 1;
                             Map<String,Object> map = new HashMap<>();
@@ -209,11 +213,13 @@ public class MainActivity extends AppCompatActivity {
                             editor.putInt("coins", coins);
                             editor.putInt("reputation", reputation);
                             editor.apply();
+                            if (!MainActivity.this.isFinishing()) {
+                                AlertDialog dialog = builder.create();
+                                dialog.show();
+                            }
                         }
                     }
                 });
-                AlertDialog dialog = builder.create();
-                dialog.show();
             }
 
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {

@@ -55,8 +55,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null && remoteMessage.getData().get("type") != null) {
             if (remoteMessage.getData().get("type").equals("comment")) {
                 String body = remoteMessage.getNotification().getBody();
-                postId = remoteMessage.getData().get("post_id");
-                clickAction = remoteMessage.getNotification().getClickAction();
+                // Kept per message: another push may come before the post below has been read.
+                final String postId = remoteMessage.getData().get("post_id");
+                final String clickAction = remoteMessage.getNotification().getClickAction();
                 String commenterGender = remoteMessage.getData().get("commenter_gender");
                 String title = getResources().getString(R.string.new_comment);
                 int icon;
@@ -65,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } else {
                     icon = R.drawable.ic_male;
                 }
-                builder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, "comments CH1")
+                final NotificationCompat.Builder builder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, "comments CH1")
                         .setSmallIcon(icon)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon))
                         .setContentTitle(title)
@@ -92,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent.putExtra("post", post);
                             intent.putExtra("foregroundNoti", true);
                             PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                                    (int) (Math.random() * 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             builder.setContentIntent(pendingIntent)
                                     .setAutoCancel(true);
                             NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
@@ -130,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     intent.putExtra("user_id", userId);
                     intent.putExtra("conv_id", convId);
                     PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                            (int) (Math.random() * 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(pendingIntent)
                             .setAutoCancel(true);
                     NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
@@ -181,7 +182,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("title", title);
                 intent.putExtra("body", body);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                        (int) (Math.random() * 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent)
                         .setAutoCancel(true);
                 NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);

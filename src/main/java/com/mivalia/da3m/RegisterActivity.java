@@ -103,7 +103,6 @@ public class RegisterActivity extends AppCompatActivity {
                                 Map<String, Object> u_map = new HashMap<>();
                                 u_map.put("full_name",fullName);
                                 u_map.put("email",emailString);
-                                u_map.put("password",passwordString);
                                 u_map.put("age",ageInt);
                                 u_map.put("gender",gender);
                                 u_map.put("coins",25);
@@ -121,7 +120,6 @@ public class RegisterActivity extends AppCompatActivity {
                                 editor.putInt("age",ageInt);
                                 editor.putInt("coins",25);
                                 editor.putInt("reputation",0);
-                                editor.putString("password",passwordString);
                                 editor.putInt("rank",0);
                                 editor.apply();
 

@@ -34,6 +34,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
@@ -67,6 +68,7 @@ public class ViewCommentActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private List<Comment> commentList;
     private CommentRecyclerAdapter adapter;
+    private ListenerRegistration commentsListener;
 
     // AdView
     private AdView mAdView;
@@ -216,9 +218,9 @@ public class ViewCommentActivity extends AppCompatActivity {
                     }
                 });
                 final DocumentReference documentReference = db.collection("posts").document(postId);
-                // Passing the activity scopes the listener to it, so the listener is removed when
-                // the activity stops. Comments come newest first.
-                documentReference.collection("comments").orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(this, new EventListener<QuerySnapshot>() {
+                // The listener runs until the activity is destroyed, so comments keep arriving
+                // after the user comes back to the screen. Comments come newest first.
+                commentsListener = documentReference.collection("comments").orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot queryDocumentSnapshots, @Nullable FirebaseFirestoreException e) {
                         if (queryDocumentSnapshots != null) {
@@ -302,6 +304,15 @@ public class ViewCommentActivity extends AppCompatActivity {
         // Hides the card again on resume if comments are already in the adapter.
         if (adapter.getItemCount() > 0) {
             cardViewHolder.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null when the comments were not loaded (signed out or offline).
+        if (commentsListener != null) {
+            commentsListener.remove();
         }
     }
 

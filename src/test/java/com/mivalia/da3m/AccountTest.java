@@ -105,6 +105,8 @@ public class AccountTest {
         assertEquals("Female", doc("users/" + uid).getString("gender"));
         assertEquals(25L, (long) doc("users/" + uid).getLong("coins"));
         assertEquals(27, prefs().getInt("age", 0));
+        assertNull(doc("users/" + uid).get("password"));
+        assertNull(prefs().getString("password", null));
         assertEquals(IntroActivity.class.getName(), next(register));
 
         register = launch(RegisterActivity.class, new Intent());

@@ -232,8 +232,12 @@ public class ChatTest {
         }
         RecyclerView list = chat(id).findViewById(R.id.chat_recycler_view);
         assertEquals(10, size(list));
-        assertEquals("M10", text(row(list, 9), R.id.message_list_item_message)); // scrolled to the top
+        list.scrollBy(0, -100000); // the top, twice before the older page has come
+        list.scrollBy(0, 100);
+        list.scrollBy(0, -100000);
+        idle();
         assertEquals(20, size(list));
+        assertEquals("M10", text(row(list, 9), R.id.message_list_item_message));
         assertEquals("M20", text(row(list, 19), R.id.message_list_item_message));
     }
 

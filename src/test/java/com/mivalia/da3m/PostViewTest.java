@@ -7,7 +7,6 @@ import static com.mivalia.da3m.Fixture.docs;
 import static com.mivalia.da3m.Fixture.drawable;
 import static com.mivalia.da3m.Fixture.fields;
 import static com.mivalia.da3m.Fixture.idle;
-import static com.mivalia.da3m.Fixture.launch;
 import static com.mivalia.da3m.Fixture.otherUser;
 import static com.mivalia.da3m.Fixture.post;
 import static com.mivalia.da3m.Fixture.prefs;
@@ -35,7 +34,9 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,7 @@ public class PostViewTest {
     private String them;
     private String postId;
     private String post;
+    private ActivityController<ViewCommentActivity> controller;
     private ViewCommentActivity a;
 
     @Before
@@ -69,7 +71,9 @@ public class PostViewTest {
         if (extras) {
             intent.putExtra("post", "Hard day").putExtra("gender", "Female").putExtra("dateString", "5 min");
         }
-        a = launch(ViewCommentActivity.class, intent);
+        controller = Robolectric.buildActivity(ViewCommentActivity.class, intent).setup();
+        idle();
+        a = controller.get();
     }
 
     private View row(int i) {
@@ -144,6 +148,11 @@ public class PostViewTest {
         theirs("Live one");
         idle();
         assertEquals("Live one", said(0));
+
+        controller.pause().stop().restart().resume();
+        theirs("After a break");
+        idle();
+        assertEquals("After a break", said(0));
 
         assertFalse(a.findViewById(R.id.main_adview_frame).isShown());
         ((AdView) a.findViewById(R.id.main_banner_ad)).deliverAdForTests();

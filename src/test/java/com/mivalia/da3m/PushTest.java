@@ -36,18 +36,28 @@ public class PushTest {
         Fixture.reset();
     }
 
-    /** Delivers a push and returns the notifications shown so far. */
-    private List<Notification> receive(String... dataKeysAndValues) {
+    private static RemoteMessage push(String... dataKeysAndValues) {
         Bundle bundle = new Bundle();
         bundle.putString("gcm.n.e", "1");
         bundle.putString("gcm.n.body", "You have news");
         for (int i = 0; i < dataKeysAndValues.length; i += 2) {
             bundle.putString(dataKeysAndValues[i], dataKeysAndValues[i + 1]);
         }
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(bundle));
+        return new RemoteMessage(bundle);
+    }
+
+    /** Delivers pushes to one service and returns the notifications shown so far. */
+    private List<Notification> receive(RemoteMessage... pushes) {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        for (RemoteMessage push : pushes) {
+            service.onMessageReceived(push);
+        }
         idle();
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private List<Notification> receive(String... dataKeysAndValues) {
+        return receive(push(dataKeysAndValues));
     }
 
     private Intent opened(Notification notification) {
@@ -66,8 +76,9 @@ public class PushTest {
     public void commentPushOpensThePost() {
         String uid = signIn("Sam", "Male", 10, 0);
         String postId = post(uid, "Exams stress me", "Education", "Male", 0, 5);
-        List<Notification> shown = receive("type", "comment", "post_id", postId, "commenter_gender", "Female",
-                "gcm.n.click_action", "com.mivalia.da3m.OPEN_POST");
+        String[] comment = {"type", "comment", "post_id", postId, "commenter_gender", "Female",
+                "gcm.n.click_action", "com.mivalia.da3m.OPEN_POST"};
+        List<Notification> shown = receive(comment);
         assertEquals(1, shown.size());
         assertEquals(app.getString(R.string.new_comment), shadowOf(shown.get(0)).getContentTitle().toString());
         Intent intent = opened(shown.get(0));
@@ -75,6 +86,20 @@ public class PushTest {
         assertEquals(postId, intent.getStringExtra("post_id"));
         assertEquals("Exams stress me", intent.getStringExtra("post"));
         assertTrue(intent.getBooleanExtra("foregroundNoti", false));
+
+        // A chat push that comes while the post is still being read leaves this notification as it is.
+        comment[3] = post(uid, "Lonely", "Social", "Male", 0, 1);
+        shown = receive(push(comment), push("type", "new_message", "sender_gender", "Male", "user_id", "peer",
+                "conv_id", "conv1", "gcm.n.click_action", "com.mivalia.da3m.OPEN_CHAT"));
+        intent = null;
+        for (Notification notification : shown) {
+            if (app.getString(R.string.new_comment).equals(shadowOf(notification).getContentTitle().toString())
+                    && comment[3].equals(opened(notification).getStringExtra("post_id"))) {
+                intent = opened(notification);
+            }
+        }
+        assertEquals(ViewCommentActivity.class.getName(), target(intent));
+        assertEquals("Lonely", intent.getStringExtra("post"));
     }
 
     @Test
