@@ -20,6 +20,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
@@ -196,8 +197,16 @@ public class ChatTest {
     @Test
     public void deleteRemovesOwnSummaryAndFlagsThePeers() {
         String id = conv(1);
-        row(friends(), 0).findViewById(R.id.friend_list_item_delete).performClick();
+        conv(2);
+        RecyclerView list = friends();
+        row(list, 0).findViewById(R.id.friend_list_item_delete).performClick();
+        idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the dialog's click alone, before the server answers
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals("Hi 2", text(list.getChildAt(0), R.id.friend_list_item_last_message));
         idle();
         assertFalse(doc(mine(id)).exists());
         assertEquals(Boolean.TRUE, doc(peers(id)).getBoolean("deleted"));

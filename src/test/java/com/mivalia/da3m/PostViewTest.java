@@ -132,7 +132,7 @@ public class PostViewTest {
         String old = theirs("Older");
         ref(post + "/comments/" + old).update(fields("timestamp",
                 new Timestamp(new Date(System.currentTimeMillis() - 60000))));
-        theirs("Newer");
+        ref(post + "/comments/" + theirs("Newer")).update(fields("admin", true, "rewarded", true));
         open(true);
 
         assertEquals("Hard day", screen(R.id.view_comment_post_post));
@@ -148,6 +148,10 @@ public class PostViewTest {
         theirs("Live one");
         idle();
         assertEquals("Live one", said(0));
+        // The new row may reuse the team's rewarded row.
+        assertEquals("", text(row(0), R.id.comment_list_item_username));
+        assertEquals(R.drawable.ic_coin_off, drawable(row(0), REWARD));
+        assertEquals(a.getString(R.string.da3m_team), text(row(1), R.id.comment_list_item_username));
 
         controller.pause().stop().restart().resume();
         theirs("After a break");

@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
@@ -159,6 +160,9 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
                 userNameText.setText(context.getResources().getString(R.string.da3m_team));
                 userImage.setImageResource(R.drawable.ic_launcher);
                 rankImageView.setImageResource(R.drawable.ic_verified);
+            } else {
+                // A reused row may still show the team's name.
+                userNameText.setText("");
             }
 
             userImage.setOnClickListener(new View.OnClickListener() {
@@ -275,6 +279,12 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
                                                                                 }
                                                                             });
                                                                         }
+                                                                    }).addOnFailureListener(new OnFailureListener() {
+                                                                        @Override
+                                                                        public void onFailure(@NonNull Exception e) {
+                                                                            userImage.setClickable(true);
+                                                                            Toast.makeText(context, context.getResources().getString(R.string.toast_check_internet_connection), Toast.LENGTH_LONG).show();
+                                                                        }
                                                                     });
 
                                                         } else {
@@ -371,6 +381,8 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
                 reward.setImageResource(R.drawable.ic_coin_on);
                 reward.setOnClickListener(alreadyRewarded);
             } else {
+                // A reused row may still show a rewarded comment's coin.
+                reward.setImageResource(R.drawable.ic_coin_off);
                 reward.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -379,6 +391,8 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
 
                             if (rewardsLeft > 0) {
                                 rewardsLeft = rewardsLeft - 1;
+                                final View.OnClickListener rewardListener = this;
+                                reward.setOnClickListener(alreadyRewarded);
 
                                 Map<String, Object> rewards = new HashMap<>();
                                 rewards.put("rewards", FieldValue.increment(-1));
@@ -413,6 +427,9 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
                                                     analytics.logEvent("reward_comment", new Bundle());
 
                                                 } else {
+                                                    // Nothing was given, so the reward can be tried again.
+                                                    rewardsLeft = rewardsLeft + 1;
+                                                    reward.setOnClickListener(rewardListener);
                                                     Toast.makeText(context, context.getResources().getString(R.string.toast_check_internet_connection), Toast.LENGTH_LONG).show();
                                                 }
                                             }
@@ -421,8 +438,6 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
                             } else {
                                 Snackbar.make(mView, context.getResources().getString(R.string.reward_coins_spent), Snackbar.LENGTH_LONG).show();
                             }
-
-                            reward.setOnClickListener(alreadyRewarded);
                         } else {
                             Snackbar.make(mView, context.getResources().getString(R.string.reward_own_comment), Snackbar.LENGTH_SHORT).show();
                         }

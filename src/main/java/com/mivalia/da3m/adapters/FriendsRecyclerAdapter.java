@@ -237,8 +237,10 @@ public class FriendsRecyclerAdapter extends RecyclerView.Adapter<FriendsRecycler
                                     if (friendList.size() != 0) {
                                         // The row leaves the local list before the delete is sent,
                                         // so it stays gone from the list even if the server call
-                                        // fails.
+                                        // fails. The rows are bound again, so each keeps its new
+                                        // position.
                                         friendList.remove(position);
+                                        notifyDataSetChanged();
 
                                         try {
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -374,6 +375,12 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<PostRecyclerAdapte
                                         @Override
                                         public void onComplete(@NonNull Task<DocumentReference> task) {
 
+                                            if (!task.isSuccessful()) {
+                                                // The reply wasn't stored: it stays in the box to be sent again.
+                                                send.setClickable(true);
+                                                Toast.makeText(context, context.getResources().getString(R.string.toast_check_internet_connection), Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
 
                                             final Map<String,Object> increaseNotSeen = new HashMap<>();
                                             increaseNotSeen.put("not_seen", FieldValue.increment(1));
