@@ -152,6 +152,13 @@ public class ChatTest {
             assertTrue(friend.getConv_id(), ids.add(friend.getConv_id()));
         }
         assertEquals(25, ids.size());
+
+        // A summary without a conv_id on the second page is skipped there too.
+        ref(mine("x")).set(fields("timestamp", ago(20), "last_message", "Hi", "user_id", peer));
+        idle();
+        ref(mine("x")).update(fields("last_message", "Hello"));
+        idle();
+        assertEquals(25, size(list));
     }
 
     @Test

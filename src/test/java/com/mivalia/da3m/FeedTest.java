@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,7 +31,9 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -91,6 +94,8 @@ public class FeedTest {
         assertEquals(View.GONE, main.findViewById(R.id.home_default_background).getVisibility());
 
         NestedScrollView scroll = main.findViewById(R.id.home_nested_scroll_view);
+        scroll.scrollTo(0, 100000); // the bottom, twice before the next page has come
+        scroll.scrollTo(0, 0);
         scroll.scrollTo(0, 100000);
         idle();
         assertEquals("p0 p1 p2 p3 p4 p5 p6 p7 p8 p9 p10 p11 p12", feed(main));
@@ -103,6 +108,10 @@ public class FeedTest {
         main.findViewById(R.id.home_category_all).performClick();
         idle();
         assertEquals("p0 p1 p2 p3 p4 p5 p6 p7", feed(main));
+
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Fixture.pullToRefresh(main, R.id.home_swipe_refresh);
+        assertEquals("", feed(main));
     }
 
     @Test
@@ -140,6 +149,20 @@ public class FeedTest {
         assertEquals(0L, (long) doc("users/" + uid).getLong("coins"));
         assertEquals(main.getString(R.string.post_added), snackbar(main));
         assertEquals("Exams stress me out", feed(main));
+
+        // Leaving before the post is stored still spends the coins.
+        ref("users/" + uid).update(Collections.<String, Object>singletonMap("coins", 5));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        controller.get().findViewById(R.id.home_plus_button).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.new_post_edittext)).setText("Left early");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(2, docs("posts").size());
+        assertEquals(0, prefs().getInt("coins", -1));
+        assertEquals(0L, (long) doc("users/" + uid).getLong("coins"));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class HomeFragment extends Fragment {
     private FirebaseAuth mAuth;
     private String currentUserId;
     private DocumentSnapshot lastVisible;
-    private boolean firstLoad = true;
+    private boolean firstLoad = true, loadingPage = false;
     private TextView relationship;
     private TextView all;
     private TextView education;
@@ -215,6 +215,7 @@ public class HomeFragment extends Fragment {
                         Intent intentToLogin = new Intent(getContext(), LoginActivity.class);
                         startActivity(intentToLogin);
                         getActivity().finish();
+                        return;
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -279,8 +280,10 @@ public class HomeFragment extends Fragment {
                                                                 @Override
                                                                 public void onComplete(@NonNull Task<Void> task) {
                                                                     if (task.isSuccessful()) {
-                                                                        // Post added successfully
-                                                                        Snackbar.make(homeView, getResources().getString(R.string.post_added), Snackbar.LENGTH_LONG).show();
+                                                                        // Post added successfully; the user may have left the screen meanwhile
+                                                                        if (isAdded()) {
+                                                                            Snackbar.make(homeView, getResources().getString(R.string.post_added), Snackbar.LENGTH_LONG).show();
+                                                                        }
 
                                                                         // Spend 5 Coins on each New Post
                                                                         coins = coins - 5;
@@ -301,17 +304,19 @@ public class HomeFragment extends Fragment {
                                                                         analytics.logEvent("new_post", new Bundle());
 
                                                                         // Refresh Fragment
-                                                                        refreshPage();
+                                                                        if (isAdded()) {
+                                                                            refreshPage();
+                                                                        }
 
                                                                     } else {
-                                                                        Toast.makeText(getContext(), getResources().getString(R.string.toast_check_internet_connection), Toast.LENGTH_LONG).show();
+                                                                        Toast.makeText(homeView.getContext(), homeView.getResources().getString(R.string.toast_check_internet_connection), Toast.LENGTH_LONG).show();
                                                                     }
                                                                 }
                                                             });
                                                         }
                                                     });
                                                 } else {
-                                                    Toast.makeText(getContext(), getResources().getString(R.string.toast_check_internet_connection), Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(homeView.getContext(), homeView.getResources().getString(R.string.toast_check_internet_connection), Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         });
@@ -388,6 +393,7 @@ public class HomeFragment extends Fragment {
     private void refreshPage() {
         try {
             postList.clear();
+            adapter.notifyDataSetChanged();
             firstLoad = true;
             loadData(category);
             swipeRefreshLayout.setRefreshing(false);
@@ -434,7 +440,8 @@ public class HomeFragment extends Fragment {
 
     }
 
-    private void loadData(String category){
+    // Results for a tab that the user has left meanwhile are dropped.
+    private void loadData(final String category){
 
         Boolean bool = false;
 
@@ -448,7 +455,8 @@ public class HomeFragment extends Fragment {
                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                 @Override
                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                                    if (task.isSuccessful() && task.getResult() != null && !task.getResult().isEmpty()) {
+                                    if (task.isSuccessful() && task.getResult() != null && !task.getResult().isEmpty()
+                                            && category.equals(HomeFragment.this.category)) {
 
                                         if (firstLoad) {
                                             // Get the last visible document
@@ -491,7 +499,8 @@ public class HomeFragment extends Fragment {
                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                 @Override
                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                                    if (task.isSuccessful() && task.getResult() != null && !task.getResult().isEmpty()) {
+                                    if (task.isSuccessful() && task.getResult() != null && !task.getResult().isEmpty()
+                                            && category.equals(HomeFragment.this.category)) {
 
                                         if (firstLoad) {
                                             // Get the last visible document
@@ -526,19 +535,28 @@ public class HomeFragment extends Fragment {
 
     }
 
-    private void nextDocument(String category){
+    private void nextDocument(final String category){
 
+        // Scroll events at the bottom repeat until the page has come: one page is asked for at a
+        // time, and none before a first page has set the cursor. A page for a tab that the user
+        // has left meanwhile is dropped.
+        if (lastVisible == null || loadingPage) {
+            return;
+        }
         Boolean mBool = false;
 
         if (category.equals("All")) {
             if (isNetworkConnected()) {
+                loadingPage = true;
                 db.collection("posts").orderBy("timestamp", Query.Direction.DESCENDING)
                         .whereEqualTo("deleted", mBool)
                         .startAfter(lastVisible).limit(5)
                         .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                        if (task.isSuccessful() && task.getResult() != null && !task.getResult().isEmpty()) {
+                        loadingPage = false;
+                        if (task.isSuccessful() && task.getResult() != null && !task.getResult().isEmpty()
+                                && category.equals(HomeFragment.this.category)) {
 
                             // Get the last visible document
                             lastVisible = task.getResult().getDocuments().get(task.getResult().size() - 1);
@@ -561,6 +579,7 @@ public class HomeFragment extends Fragment {
         } else {
             // Load Other Filter Data
             if (isNetworkConnected()) {
+                loadingPage = true;
                 db.collection("posts").orderBy("timestamp", Query.Direction.DESCENDING)
                         .whereEqualTo("deleted", mBool)
                         .whereEqualTo("category", category)
@@ -568,7 +587,9 @@ public class HomeFragment extends Fragment {
                         .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                        if (task.isSuccessful() && task.getResult() != null && !task.getResult().isEmpty()) {
+                        loadingPage = false;
+                        if (task.isSuccessful() && task.getResult() != null && !task.getResult().isEmpty()
+                                && category.equals(HomeFragment.this.category)) {
 
                             // Get the last visible document
                             lastVisible = task.getResult().getDocuments().get(task.getResult().size() - 1);

@@ -24,6 +24,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mivalia.da3m.R;
@@ -42,7 +43,11 @@ public class MessagesFragment extends Fragment {
     private FriendsRecyclerAdapter adapter;
     private FirebaseFirestore db;
     private String currentUserId;
-    private DocumentSnapshot lastVisible;
+    private DocumentSnapshot lastVisible, lastRequested;
+    /**
+     * The listeners that fill this view's list, removed with the view.
+     */
+    private List<ListenerRegistration> listeners = new ArrayList<>();
     /**
      * Set back to true on refresh and false after the first non-empty snapshot.
      */
@@ -97,7 +102,7 @@ public class MessagesFragment extends Fragment {
 
         if(mAuth.getCurrentUser() != null){
             // A live listener on the newest 15 conversations, newest timestamp first.
-            db.collection("users").document(currentUserId).collection("messages")
+            listeners.add(db.collection("users").document(currentUserId).collection("messages")
                     .orderBy("timestamp", Query.Direction.DESCENDING).limit(15).addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
                 public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
@@ -148,7 +153,7 @@ public class MessagesFragment extends Fragment {
                             }
                             else{ //newly added
                                 if(friendList.contains(friend))
-                                    break;
+                                    continue;
                                 // Newest first: the change's index, but no further than the list's
                                 // end, since entries without a conv_id are skipped.
                                 friendList.add(Math.min(doc.getNewIndex(), friendList.size()), friend);
@@ -159,7 +164,7 @@ public class MessagesFragment extends Fragment {
                         firstLoad = false;
                     }
                 }
-            });
+            }));
         }
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -177,10 +182,14 @@ public class MessagesFragment extends Fragment {
     /**
      * Loads the 10 conversations after lastVisible in the same timestamp order. It relies on the
      * cursor set by the first page. Each non-empty page moves the cursor to its own last document,
-     * so the next call continues after it.
+     * so the next call continues after it. Scroll events at the end repeat until that page has
+     * come, so each cursor is asked for once, and none before the first page has set it.
      */
     private void nextDocument() {
-        db.collection("users").document(currentUserId).collection("messages")
+        if (lastVisible == lastRequested)
+            return;
+        lastRequested = lastVisible;
+        listeners.add(db.collection("users").document(currentUserId).collection("messages")
                 .orderBy("timestamp", Query.Direction.DESCENDING).startAfter(lastVisible).limit(10).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
@@ -191,6 +200,8 @@ public class MessagesFragment extends Fragment {
 
                     for (DocumentChange doc : documentSnapshots.getDocumentChanges()) {
                         Friend item = doc.getDocument().toObject(Friend.class);
+                        if(item.getConv_id() == null) //Skip entries without a conversation id
+                            continue;
                         if(doc.getOldIndex() != -1){
                             for(int i = 0; i < friendList.size(); i++){
                                 if(item.getConv_id().equals(friendList.get(i).getConv_id())){
@@ -215,7 +226,7 @@ public class MessagesFragment extends Fragment {
                         }
                         else{
                             if(friendList.contains(item))
-                                break;
+                                continue;
                             friendList.add(item);
                         }
                         adapter.notifyDataSetChanged();
@@ -223,7 +234,16 @@ public class MessagesFragment extends Fragment {
                     firstLoad = false;
                 }
             }
-        });
+        }));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A refresh or a new view builds a new list with its own listeners.
+        for (ListenerRegistration listener : listeners)
+            listener.remove();
+        listeners.clear();
     }
 
     @Override

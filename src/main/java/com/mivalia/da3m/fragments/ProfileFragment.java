@@ -318,6 +318,12 @@ public class ProfileFragment extends Fragment {
 
                             userCoins.setText(String.valueOf(userCoinsNum));
                             userReputation.setText(String.valueOf(userReputationNum));
+                            //Colour and rank follow the new reputation, unless the user has left meanwhile
+                            if (isAdded()) {
+                                userReputation.setTextColor(getResources().getColor(userReputationNum >= 0
+                                        ? android.R.color.holo_green_light : android.R.color.holo_red_light));
+                                setRank(userReputationNum);
+                            }
 
                             SharedPreferences.Editor prefsEditor = prefs.edit();
                             prefsEditor.putInt("coins", userCoinsNum);
@@ -469,7 +475,10 @@ public class ProfileFragment extends Fragment {
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
 
-        //Save the rank and rewarded coins to firebase, then to SharedPreferences
+        //The rank is kept at once, so a view made again before firebase answers doesn't reward it twice
+        prefs.edit().putInt("rank", rank).apply();
+
+        //Save the rank and rewarded coins to firebase, then the coins to SharedPreferences
         Map<String, Object> userRankMap = new HashMap<>();
         userRankMap.put("rank", rank);
         userRankMap.put("coins", FieldValue.increment(coinsRewarded));
@@ -478,8 +487,8 @@ public class ProfileFragment extends Fragment {
                     @Override
                     public void onSuccess(Void aVoid) {
                         SharedPreferences.Editor prefsEditor = prefs.edit();
-                        prefsEditor.putInt("coins", userCoinsNum + coinsRewarded);
-                        prefsEditor.putInt("rank", rank);
+                        userCoinsNum = userCoinsNum + coinsRewarded;
+                        prefsEditor.putInt("coins", userCoinsNum);
                         prefsEditor.apply();
                     }
                 });
