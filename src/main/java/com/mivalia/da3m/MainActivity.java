@@ -199,8 +199,9 @@ public class MainActivity extends AppCompatActivity {
                 db.collection("users").document(currentUser.getUid()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                        // Shown only once the reward is credited, and once a day even if the
-                        // activity started again while the user was being read.
+                        // Credited once a day even if the activity started again while the user
+                        // was being read; the dialog shows once it is credited, on a screen still
+                        // open.
                         if (task.isSuccessful() && System.currentTimeMillis() - prefs.getLong("lastTimeRewarded", 0) >= MILLISECONDS_PER_DAY) {
                             int coins = Integer.parseInt(task.getResult().get("coins").toString()) + 5;
                             int reputation = Integer.parseInt(task.getResult().get("reputation").toString()) + 1;
@@ -213,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
                             editor.putInt("coins", coins);
                             editor.putInt("reputation", reputation);
                             editor.apply();
-                            if (!MainActivity.this.isFinishing()) {
+                            if (!MainActivity.this.isFinishing() && !MainActivity.this.isDestroyed()) {
                                 AlertDialog dialog = builder.create();
                                 dialog.show();
                             }
