@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         if (currentUser == null){
             sendToLogin();
         }else {
-            if (System.currentTimeMillis() - prefs.getLong("lastTimeRewarded", 0) >= MILLISECONDS_PER_DAY){
+            if (isDailyRewardDue()){
                 final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setIcon(R.drawable.ic_coin_on)
                         .setTitle(getResources().getString(R.string.daily_reward))
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
                         // Credited once a day even if the activity started again while the user
                         // was being read; the dialog shows once it is credited, on a screen still
                         // open.
-                        if (task.isSuccessful() && System.currentTimeMillis() - prefs.getLong("lastTimeRewarded", 0) >= MILLISECONDS_PER_DAY) {
+                        if (task.isSuccessful() && isDailyRewardDue()) {
                             int coins = Integer.parseInt(task.getResult().get("coins").toString()) + 5;
                             int reputation = Integer.parseInt(task.getResult().get("reputation").toString()) + 1;
                             Map<String,Object> map = new HashMap<>();
@@ -251,6 +251,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    private boolean isDailyRewardDue() {
+        return System.currentTimeMillis() - prefs.getLong("lastTimeRewarded", 0) >= MILLISECONDS_PER_DAY;
     }
 
     private void sendToLogin() {

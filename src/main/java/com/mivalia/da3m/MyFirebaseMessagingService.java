@@ -31,7 +31,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private FirebaseFirestore db;
     private NotificationCompat.Builder builder;
     private Context context;
-    private String postId;
     private String clickAction;
 
     @Override
