@@ -117,7 +117,7 @@ public class ChatActivity extends AppCompatActivity
         }
         foregroundNoti = getIntent().getBooleanExtra("foregroundNoti", false);
 
-        recyclerView = (RecyclerView)findViewById(R.id.chat_recycler_view);
+        recyclerView = findViewById(R.id.chat_recycler_view);
         messageList = new ArrayList<>();
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);

@@ -39,10 +39,10 @@ public class LoginActivity extends AppCompatActivity {
         pd = new ProgressDialog(LoginActivity.this);
         pd.setCancelable(false);
 
-        email = (EditText) findViewById(R.id.login_email_edittext);
-        password = (EditText) findViewById(R.id.login_password_edittext);
-        login = (Button) findViewById(R.id.login_button);
-        register = (Button) findViewById(R.id.login_register_button);
+        email = findViewById(R.id.login_email_edittext);
+        password = findViewById(R.id.login_password_edittext);
+        login = findViewById(R.id.login_button);
+        register = findViewById(R.id.login_register_button);
 
         register.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mainTabLayout = (TabLayout) findViewById(R.id.main_tablayout);
-        mainViewPager = (ViewPager) findViewById(R.id.main_viewpager);
+        mainTabLayout = findViewById(R.id.main_tablayout);
+        mainViewPager = findViewById(R.id.main_viewpager);
 
         ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         viewPagerAdapter.addFragment(new ProfileFragment());

@@ -49,13 +49,13 @@ public class RegisterActivity extends AppCompatActivity {
         pd = new ProgressDialog(RegisterActivity.this);
         pd.setCancelable(false);
 
-        name = (EditText) findViewById(R.id.register_name_edittext);
-        email = (EditText) findViewById(R.id.register_email_edittext);
-        password = (EditText) findViewById(R.id.register_password_edittext);
-        age = (EditText) findViewById(R.id.register_age_edittext);
-        register = (Button) findViewById(R.id.create_account_button);
-        login = (Button) findViewById(R.id.register_login_button);
-        genderRadio = (RadioGroup) findViewById(R.id.register_gender_radiogroup);
+        name = findViewById(R.id.register_name_edittext);
+        email = findViewById(R.id.register_email_edittext);
+        password = findViewById(R.id.register_password_edittext);
+        age = findViewById(R.id.register_age_edittext);
+        register = findViewById(R.id.create_account_button);
+        login = findViewById(R.id.register_login_button);
+        genderRadio = findViewById(R.id.register_gender_radiogroup);
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class RegisterActivity extends AppCompatActivity {
                             if (task.isSuccessful()){
                                 final String fullName = name.getText().toString().trim();
                                 final int ageInt = Integer.parseInt(age.getText().toString().trim());
-                                final RadioButton genderButton = (RadioButton) findViewById(genderRadio.getCheckedRadioButtonId());
+                                final RadioButton genderButton = findViewById(genderRadio.getCheckedRadioButtonId());
                                 String genderNonEnglish = genderButton.getText().toString().trim();
                                 if (genderNonEnglish.equals(getResources().getString(R.string.male))){
                                     genderNonEnglish = "Male";

@@ -212,7 +212,7 @@ public class ViewCommentActivity extends AppCompatActivity {
                             // The empty-comments card is hidden once any comment exists. The
                             // listener below shows it when there are none.
                             if (commentNum != 0) {
-                                ((CardView) findViewById(R.id.view_comment_card_view_holder)).setVisibility(View.GONE);
+                                cardViewHolder.setVisibility(View.GONE);
                             }
                         }
                     }

@@ -119,20 +119,20 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<PostRecyclerAdapte
 
             final FirebaseFirestore db = FirebaseFirestore.getInstance();
 
-            rankImageView = (ImageView) mView.findViewById(R.id.post_list_item_rank);
-            postTextView = (TextView) mView.findViewById(R.id.post_list_item_post);
-            postImage = (CircleImageView) mView.findViewById(R.id.post_list_item_image);
-            postEditText = (EditText) mView.findViewById(R.id.post_list_item_reply_edittext);
-            postName = (TextView) mView.findViewById(R.id.post_list_item_user_name);
-            send = (ImageView) mView.findViewById(R.id.post_list_item_send);
-            flag = (ImageView) mView.findViewById(R.id.post_list_item_flag);
-            emoji = (ImageView) mView.findViewById(R.id.post_list_item_emoji);
-            emojiGroup = (RadioGroup) mView.findViewById(R.id.post_list_item_emoji_radio_group);
-            happy = (RadioButton) mView.findViewById(R.id.post_list_item_happy_emoji);
-            sad = (RadioButton) mView.findViewById(R.id.post_list_item_sad_emoji);
-            angry = (RadioButton) mView.findViewById(R.id.post_list_item_angry_emoji);
-            postTimeStamp = (TextView) mView.findViewById(R.id.post_list_item_time_stamp);
-            send = (ImageView) mView.findViewById(R.id.post_list_item_send);
+            rankImageView = mView.findViewById(R.id.post_list_item_rank);
+            postTextView = mView.findViewById(R.id.post_list_item_post);
+            postImage = mView.findViewById(R.id.post_list_item_image);
+            postEditText = mView.findViewById(R.id.post_list_item_reply_edittext);
+            postName = mView.findViewById(R.id.post_list_item_user_name);
+            send = mView.findViewById(R.id.post_list_item_send);
+            flag = mView.findViewById(R.id.post_list_item_flag);
+            emoji = mView.findViewById(R.id.post_list_item_emoji);
+            emojiGroup = mView.findViewById(R.id.post_list_item_emoji_radio_group);
+            happy = mView.findViewById(R.id.post_list_item_happy_emoji);
+            sad = mView.findViewById(R.id.post_list_item_sad_emoji);
+            angry = mView.findViewById(R.id.post_list_item_angry_emoji);
+            postTimeStamp = mView.findViewById(R.id.post_list_item_time_stamp);
+            send = mView.findViewById(R.id.post_list_item_send);
             currentPostId = postId;
 
 
