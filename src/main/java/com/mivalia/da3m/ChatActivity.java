@@ -309,7 +309,7 @@ public class ChatActivity extends AppCompatActivity
                                     AlertDialog.Builder builder = new AlertDialog.Builder(ChatActivity.this);
                                     final View dialog = LayoutInflater.from(ChatActivity.this).inflate(R.layout.chat_origin_dialog, null);
                                     final TextView postTextView = dialog.findViewById(R.id.chat_origin_post);
-                                    final TextView commentTetxView = dialog.findViewById(R.id.chat_origin_comment);
+                                    final TextView commentTextView = dialog.findViewById(R.id.chat_origin_comment);
                                     final ImageView postUserImage = dialog.findViewById(R.id.chat_origin_poster_image);
                                     final ImageView commentUserImage = dialog.findViewById(R.id.chat_origin_commenter_image);
 
@@ -352,7 +352,7 @@ public class ChatActivity extends AppCompatActivity
                                     }
 
                                     postTextView.setText(postContent);
-                                    commentTetxView.setText(commentContent);
+                                    commentTextView.setText(commentContent);
                                     builder.setView(dialog).setTitle(ChatActivity.this.getResources().getString(R.string.chat_origin)).
                                             setPositiveButton(ChatActivity.this.getResources().getString(R.string.ok), null);
                                     AlertDialog mdialog = builder.create();

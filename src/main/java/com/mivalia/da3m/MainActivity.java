@@ -89,11 +89,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSuccess(DocumentSnapshot documentSnapshot) {
                 try {
-                    int currentVersionCode = documentSnapshot.getLong("kick_below").intValue();
+                    int kickBelow = documentSnapshot.getLong("kick_below").intValue();
                     if (documentSnapshot.getBoolean("force") !=null){
                         force = documentSnapshot.getBoolean("force");
                     }
-                    if (currentVersionCode > 20) {
+                    if (kickBelow > 20) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setTitle(getResources().getString(R.string.update_app_title))

@@ -34,14 +34,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private String clickAction;
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         db = FirebaseFirestore.getInstance();
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         if (mAuth.getCurrentUser() != null) {
             String userId = mAuth.getCurrentUser().getUid();
             Map<String,Object> map = new HashMap<>();
-            map.put("token",s);
+            map.put("token",token);
             db.collection("users").document(userId).update(map);
         }
     }

@@ -189,17 +189,17 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
                                             profile_image_id = R.drawable.ic_female;
                                         }
 
-                                        View view1 = LayoutInflater.from(context)
+                                        View dialogView = LayoutInflater.from(context)
                                                 .inflate(R.layout.unlimited_input_dialog, null);
 
-                                        final EditText messageEditText = view1.findViewById(R.id.unlimited_dialog_edit_text);
+                                        final EditText messageEditText = dialogView.findViewById(R.id.unlimited_dialog_edit_text);
                                         messageEditText.setHint(context.getResources().getString(R.string.message));
 
                                         new AlertDialog.Builder(context)
                                                 .setTitle(context.getResources().getString(R.string.message_request_title))
                                                 .setMessage(context.getResources().getString(R.string.message_request_note))
                                                 .setIcon(profile_image_id)
-                                                .setView(view1)
+                                                .setView(dialogView)
                                                 .setNegativeButton(context.getResources().getString(R.string.cancel), null)
                                                 .setPositiveButton(context.getResources().getString(R.string.send), new DialogInterface.OnClickListener() {
                                                     @Override

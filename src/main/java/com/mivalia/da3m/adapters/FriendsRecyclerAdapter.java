@@ -75,11 +75,11 @@ public class FriendsRecyclerAdapter extends RecyclerView.Adapter<FriendsRecycler
         holder.setIsRecyclable(false);
 
         Date unformattedDate = friendList.get(position).getTimestamp();
-        Date unformattedDate2 = friendList.get(position).getLast_seen();
+        Date lastSeenDate = friendList.get(position).getLast_seen();
         // The timestamp's relative text becomes the row's time label, passed to setFriend as
-        // status.
+        // timestamp.
         String dateString = GetTimeAgo.getTimeAgo(unformattedDate, context);
-        String dateString2 = GetTimeAgo.getTimeAgo(unformattedDate2, context);
+        String lastSeenString = GetTimeAgo.getTimeAgo(lastSeenDate, context);
         final String userName = friendList.get(position).getNick_name();
         final String last_message = friendList.get(position).getLast_message();
         final String user_id = friendList.get(position).getUser_id();
@@ -88,9 +88,9 @@ public class FriendsRecyclerAdapter extends RecyclerView.Adapter<FriendsRecycler
         boolean online = friendList.get(position).isOnline();
         boolean is_typing = friendList.get(position).isIs_typing();
 
-        // Argument order matters: dateString2 (last seen) goes into last_seen and dateString
-        // (timestamp) goes into status.
-        holder.setFriend(friendList.get(position).getNot_seen(), is_typing, conv_id, online, dateString2,
+        // Argument order matters: lastSeenString goes into last_seen and dateString goes into
+        // timestamp.
+        holder.setFriend(friendList.get(position).getNot_seen(), is_typing, conv_id, online, lastSeenString,
                 user_gender, user_id, dateString, userName, last_message, position);
     }
 
@@ -128,7 +128,7 @@ public class FriendsRecyclerAdapter extends RecyclerView.Adapter<FriendsRecycler
 
         public void setFriend(final int not_seen, boolean is_typing, final String conv_id, boolean online, String last_seen,
                               String user_gender, final String user_id,
-                              String status, final String userName, final String last_message, final int position) {
+                              String timestamp, final String userName, final String last_message, final int position) {
             userNameTextView = mView.findViewById(R.id.friend_list_item_name);
             lastMessageTextView = mView.findViewById(R.id.friend_list_item_last_message);
             timestampTextView = mView.findViewById(R.id.friend_list_item_timestamp);
@@ -164,7 +164,7 @@ public class FriendsRecyclerAdapter extends RecyclerView.Adapter<FriendsRecycler
                 userNameTextView.setText(userName);
 
             lastMessageTextView.setText(last_message);
-            timestampTextView.setText(status);
+            timestampTextView.setText(timestamp);
 
             // The typing label replaces the last message set above. Both branches set text and
             // colour, so a rebind after typing stops restores the normal style.

@@ -55,7 +55,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
         String from = messageList.get(position).getFrom();
         String gender = messageList.get(position).getGender();
 
-        holder.setFriend(messageList.get(position).getMessage(), gender, from, dateString);
+        holder.setMessage(messageList.get(position).getMessage(), gender, from, dateString);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
             mView = itemView;
         }
 
-        void setFriend(final String message, String gender, String from, String dateString) {
+        void setMessage(final String message, String gender, String from, String dateString) {
 
             ImageView profileImage = mView.findViewById(R.id.message_list_item_image);
             TextView messageTextView = mView.findViewById(R.id.message_list_item_message);

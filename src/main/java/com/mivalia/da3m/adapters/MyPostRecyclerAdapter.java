@@ -76,7 +76,7 @@ public class MyPostRecyclerAdapter extends RecyclerView.Adapter<MyPostRecyclerAd
 
         final String post_id = postList.get(position).getPost_id();
 
-        final String matcher_name = postList.get(position).getFull_name();
+        final String full_name = postList.get(position).getFull_name();
         final String from_id = postList.get(position).getPost();
 
         final int notSeen = postList.get(position).getNot_seen();
@@ -85,7 +85,7 @@ public class MyPostRecyclerAdapter extends RecyclerView.Adapter<MyPostRecyclerAd
 
         final String dateString = GetTimeAgo.getTimeAgo(unformattedDate, context);
 
-        holder.setPost(notSeen, post_string, gender, dateString, post_id, matcher_name);
+        holder.setPost(notSeen, post_string, gender, dateString, post_id, full_name);
 
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
 
