@@ -15,9 +15,6 @@ public class GetTimeAgo {
     private static final long HOUR_MILLIS = 60 * MINUTE_MILLIS;
     private static final long DAY_MILLIS = 24 * HOUR_MILLIS;
 
-    public GetTimeAgo() {
-    }
-
     /**
      * Returns null for a null date, such as a last_seen that was never written.
      */

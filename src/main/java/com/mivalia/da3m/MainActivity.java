@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
                     if (documentSnapshot.getBoolean("force") !=null){
                         force = documentSnapshot.getBoolean("force");
                     }
-                    if (kickBelow > 20) {
+                    if (kickBelow > BuildConfig.VERSION_CODE) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setTitle(getResources().getString(R.string.update_app_title))

@@ -82,8 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             String post = task.getResult().get("post").toString();
                             String gender = task.getResult().get("gender").toString();
                             Date dateObj = ((Timestamp) task.getResult().get("timestamp")).toDate();
-                            GetTimeAgo getTimeAgo = new GetTimeAgo();
-                            String timeAgo = getTimeAgo.getTimeAgo(dateObj, context);
+                            String timeAgo = GetTimeAgo.getTimeAgo(dateObj, context);
                             Intent intent = new Intent(clickAction);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.putExtra("gender", gender);
@@ -171,7 +170,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 builder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, "comments CH1")
                         .setContentTitle(title)
-                        .setSmallIcon(R.drawable.ic_launcher)                        .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                         .setContentText(body)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 

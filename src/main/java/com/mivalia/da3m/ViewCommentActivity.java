@@ -169,7 +169,6 @@ public class ViewCommentActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        final FirebaseFirestore db = FirebaseFirestore.getInstance();
         // Reactions, comment count and the comment list load only with a signed-in user and a
         // reported connection. Otherwise those views keep their layout defaults.
         if (firebaseAuth.getCurrentUser() != null) {

@@ -77,7 +77,6 @@ public class MyPostRecyclerAdapter extends RecyclerView.Adapter<MyPostRecyclerAd
         final String post_id = postList.get(position).getPost_id();
 
         final String full_name = postList.get(position).getFull_name();
-        final String from_id = postList.get(position).getPost();
 
         final int notSeen = postList.get(position).getNot_seen();
 
@@ -134,7 +133,7 @@ public class MyPostRecyclerAdapter extends RecyclerView.Adapter<MyPostRecyclerAd
                 Intent intent = new Intent(context, ViewCommentActivity.class);
                 intent.putExtra("gender", gender);
                 intent.putExtra("dateString", dateString);
-                intent.putExtra("post", from_id);
+                intent.putExtra("post", post_string);
                 intent.putExtra("post_id", post_id);
                 intent.putExtra("not_seen", notSeen);
                 // Only the local badge is hidden. The stored unseen count is unchanged.
@@ -142,7 +141,7 @@ public class MyPostRecyclerAdapter extends RecyclerView.Adapter<MyPostRecyclerAd
 
                 // Scene transitions need API 21. The card is shared under the transition name
                 // "my_post_list_item_card_view".
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(activity,
                             Pair.create((View) holder.mView.findViewById(R.id.my_post_list_item_card_view),
                                     "my_post_list_item_card_view"));

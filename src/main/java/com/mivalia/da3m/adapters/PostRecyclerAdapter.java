@@ -132,7 +132,6 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<PostRecyclerAdapte
             sad = mView.findViewById(R.id.post_list_item_sad_emoji);
             angry = mView.findViewById(R.id.post_list_item_angry_emoji);
             postTimeStamp = mView.findViewById(R.id.post_list_item_time_stamp);
-            send = mView.findViewById(R.id.post_list_item_send);
             currentPostId = postId;
 
 
@@ -317,7 +316,7 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<PostRecyclerAdapte
                                                             analytics.logEvent("report_post", new Bundle());
 
 
-                                                        }else if (queryDocumentSnapshots.size() != 0){
+                                                        }else{
                                                             //Post has already been reported by this user
                                                             Snackbar.make(parentView, context.getResources().getString(R.string.post_already_reported), Snackbar.LENGTH_LONG).show();
                                                         }

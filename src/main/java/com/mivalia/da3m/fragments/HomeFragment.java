@@ -78,7 +78,6 @@ public class HomeFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
     private RadioGroup categoryGroup;
     private String category = "All";
-    private Fragment fragment;
 
     public HomeFragment() {
         // Required empty public constructor
@@ -89,7 +88,6 @@ public class HomeFragment extends Fragment {
 
         homeView = inflater.inflate(R.layout.fragment_home, container, false);
 
-        fragment = this;
         swipeRefreshLayout = homeView.findViewById(R.id.home_swipe_refresh);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -140,8 +138,7 @@ public class HomeFragment extends Fragment {
                 LinearLayout layout = homeView.findViewById(R.id.home_default_background);
                 layout.setVisibility(View.VISIBLE);
 
-                TextView textView;
-                textView = (TextView) view;
+                TextView textView = (TextView) view;
 
                 switch (textView.getId()) {
                     case R.id.home_category_all:
@@ -210,8 +207,7 @@ public class HomeFragment extends Fragment {
                 }
                 else if (coins >= 5){
 
-                    if (mAuth.getCurrentUser() != null){}
-                    else {
+                    if (mAuth.getCurrentUser() == null) {
                         Intent intentToLogin = new Intent(getContext(), LoginActivity.class);
                         startActivity(intentToLogin);
                         getActivity().finish();
@@ -443,14 +439,12 @@ public class HomeFragment extends Fragment {
     // Results for a tab that the user has left meanwhile are dropped.
     private void loadData(final String category){
 
-        Boolean bool = false;
-
         if (category.equals("All")) {
             if (mAuth.getCurrentUser() != null) {
                 // User logged in
                 if (isNetworkConnected()) {
                     db.collection("posts").limit(8)
-                            .whereEqualTo("deleted", bool)
+                            .whereEqualTo("deleted", false)
                             .orderBy("timestamp", Query.Direction.DESCENDING).get()
                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                 @Override
@@ -493,7 +487,7 @@ public class HomeFragment extends Fragment {
                 // User logged in
                 if (isNetworkConnected()) {
                     db.collection("posts").limit(8)
-                            .whereEqualTo("deleted", bool)
+                            .whereEqualTo("deleted", false)
                             .whereEqualTo("category", category)
                             .orderBy("timestamp", Query.Direction.DESCENDING).get()
                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -543,13 +537,11 @@ public class HomeFragment extends Fragment {
         if (lastVisible == null || loadingPage) {
             return;
         }
-        Boolean mBool = false;
-
         if (category.equals("All")) {
             if (isNetworkConnected()) {
                 loadingPage = true;
                 db.collection("posts").orderBy("timestamp", Query.Direction.DESCENDING)
-                        .whereEqualTo("deleted", mBool)
+                        .whereEqualTo("deleted", false)
                         .startAfter(lastVisible).limit(5)
                         .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
@@ -581,7 +573,7 @@ public class HomeFragment extends Fragment {
             if (isNetworkConnected()) {
                 loadingPage = true;
                 db.collection("posts").orderBy("timestamp", Query.Direction.DESCENDING)
-                        .whereEqualTo("deleted", mBool)
+                        .whereEqualTo("deleted", false)
                         .whereEqualTo("category", category)
                         .startAfter(lastVisible).limit(5)
                         .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
